@@ -1,0 +1,63 @@
+package com.zalbetro.pangchai.util;
+
+import android.util.Log;
+
+import com.zalbetro.pangchai.http.HttpResponseHandler;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+public class ReflectUtils {
+
+    private ReflectUtils() {
+    }
+
+    public static void invokeMethod(Object obj, String methodName, Object arg1, Class<?> arg2) {
+        try {
+            Method method = getDeclaredMethod(obj, methodName, arg2);
+            method.setAccessible(true);
+            method.invoke(obj, arg1);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+        }
+    }
+
+    public static void invokeMethod(Object obj, String methodName, Object arg1, Object arg2, Class<?>... args) {
+        try {
+            Method method = getDeclaredMethod(obj, methodName, args);
+            method.setAccessible(true);
+            method.invoke(obj, arg1, arg2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+        }
+    }
+
+    public static void invokeMethod(Object obj, String methodName) {
+        try {
+            Method method = getDeclaredMethod(obj, methodName);
+            method.setAccessible(true);
+            method.invoke(obj);
+        } catch (Exception e) {
+            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+        }
+    }
+
+    public static HttpResponseHandler constructHttpResponse(Object obj, Class<?> t, String className, String methodName, String params) throws Exception {
+        Constructor<HttpResponseHandler> constructor = HttpResponseHandler.class.getConstructor(Object.class, Class.class,String.class, String.class, String.class);
+        return constructor.newInstance(obj, t, className, methodName, params);
+    }
+
+    private static Method getDeclaredMethod(Object obj, String methodName, Class<?>... args) {
+        for (Class<?> superClass = obj.getClass(); superClass != Object.class; superClass = superClass.getSuperclass()) {
+            try {
+                return superClass.getDeclaredMethod(methodName, args);
+            } catch (Exception e) {
+                // not declared here, try the superclass
+            }
+        }
+        throw new NoSuchMethodError(methodName);
+    }
+
+}

@@ -8,7 +8,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.zalbetro.pangchai.R;
@@ -49,6 +48,7 @@ public class MainActivity extends BaseWebViewActivity {
 
     @Override
     protected void initView() {
+        super.initView();
         Log.d(Constant.LOG_TAG, "sdk 下载");
 
         mLayout404 = findViewById(R.id.layout_404);
@@ -158,7 +158,11 @@ public class MainActivity extends BaseWebViewActivity {
         }
     }
 
-    private class XWebViewClient extends  WebViewClient{
+    private class XWebViewClient extends  PangchaiWebView.PangchaiWebViewClient{
+
+        XWebViewClient() {
+            super(MainActivity.this, mWebView);
+        }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -86,9 +86,11 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Downlo
 
     @Override
     public void onDownloadStateChanged(DownloadManager.DownloadInfo info) {
-        // state 4: download finished, install the apk
+        // state 4: download finished, install the apk, then close and let the listener go on
         if (info.currentState == 4) {
             DownloadManager.installApk(mContext, info.filePath);
+            dismiss();
+            mListener.onFinish();
         }
     }
 

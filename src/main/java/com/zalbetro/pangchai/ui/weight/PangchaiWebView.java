@@ -112,7 +112,7 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
         dialog.setProgress(downloadInfo.getSize(), downloadInfo.currentPosition);
     }
 
-    private static class PangchaiWebViewClient extends WebViewClient {
+    public static class PangchaiWebViewClient extends WebViewClient {
         private Context activity;
         private PangchaiWebView webView;
 

@@ -1,7 +1,7 @@
 package com.zalbetro.pangchai;
 
-import static com.zalbetro.pangchai.ShopStub.nextStarted;
-import static com.zalbetro.pangchai.ShopStub.settle;
+import static com.zalbetro.pangchai.TestHost.nextStarted;
+import static com.zalbetro.pangchai.AppLauncher.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +51,8 @@ public class SplashTest {
 
     @Before
     public void setUp() throws Exception {
-        ShopStub.SERVER.address();
-        ShopStub.newProcess();
+        AppLauncher.SERVER.address();
+        TestHost.newProcess();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -78,7 +78,7 @@ public class SplashTest {
         assertTrue(PreferUtils.getBoolean("privacyPolicy", false));
         assertArrayEquals(STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
 
-        ShopStub.newProcess();
+        TestHost.newProcess();
         SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(nextStarted(PrivacyPolicyActivity.class));
         assertArrayEquals(STORAGE, shadowOf(later).getLastRequestedPermission().requestedPermissions);
@@ -130,12 +130,12 @@ public class SplashTest {
 
         assertTrue(settle(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog));
         TextView description = ShadowDialog.getLatestDialog().findViewById(R.id.tv_update_content_desc);
-        assertEquals("发现新版本 " + ShopStub.NEWEST_VERSION, description.getText().toString());
+        assertEquals("发现新版本 " + AppLauncher.NEWEST_VERSION, description.getText().toString());
     }
 
     @Test
     public void sameVersionGoesOnToMain() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = ShopStub.NEWEST_VERSION;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = AppLauncher.NEWEST_VERSION;
         SplashActivity splash = startWithStorage(true);
 
         assertTrue(settle(splash::isFinishing));
@@ -153,7 +153,7 @@ public class SplashTest {
 
     @Test
     public void failedChecksToastAndGoOnToMain() throws Exception {
-        String[] urls = {ShopStub.SERVER.address() + "app/noSuchCall", "http://127.0.0.1:1/app/checkVersion?versionName=1.0"};
+        String[] urls = {AppLauncher.SERVER.address() + "app/noSuchCall", "http://127.0.0.1:1/app/checkVersion?versionName=1.0"};
         String[] toasts = {"Not Found", "Connection refused"};
         for (int i = 0; i < urls.length; i++) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -167,7 +167,7 @@ public class SplashTest {
 
     @Test
     public void confirmedUpdateDownloadsInstallsAndGoesOnToMain() throws Exception {
-        ShopStub.setNetwork(ConnectivityManager.TYPE_WIFI);
+        TestHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         SplashActivity splash = startWithStorage(true);
         assertTrue(settle(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog));
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
@@ -181,7 +181,7 @@ public class SplashTest {
         assertFalse(dialog.isShowing());
         assertNotNull(nextStarted(MainActivity.class));
         File apk = new File(android.os.Environment.getExternalStorageDirectory(), "zalbetro_app/pangchai_app.apk");
-        assertArrayEquals(Files.readAllBytes(new File(ShopStub.FILES, "pangchai.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(AppLauncher.FILES, "pangchai.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     /** A start with consent given, the storage request answered by the user. */

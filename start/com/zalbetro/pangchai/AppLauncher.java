@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,17 +34,50 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopServer;
 
 /**
- * The start: runs the app as Android would, under Robolectric, doing the host's part only. It launches
- * the manifest's launcher, starts each activity the app asks for and hands results back, answers
- * permission requests with "allow", and prints and saves a PNG of each screen and dialog under
- * target/screens. The user's taps come from -Dtaps=id,id,... (view id names, or "back").
- * Not a test: run it with mvn test -Dtest=AppLauncher.
+ * The start: runs the app as Android would, under Robolectric, doing the host's part only. It starts
+ * the shop's stand-in server before the app reads its address, launches the manifest's launcher,
+ * starts each activity the app asks for and hands results back, answers permission requests with
+ * "allow", and prints and saves a PNG of each screen and dialog under target/screens. The user's taps
+ * come from -Dtaps=id,id,... (view id names, or "back"). Not a test: mvn test -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+
+    public static final String NEWEST_VERSION = System.getProperty("shop.version", "1.5");
+    public static final File FILES = new File("target/shop-files");
+    public static final ShopServer SERVER = startServer();
+
+    private static ShopServer startServer() {
+        try {
+            FILES.mkdirs();
+            // the update "apk": the app's own compiled resources, an apk-format file the build makes
+            Files.copy(new File("target/resources.ap_").toPath(), new File(FILES, "pangchai.apk").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            ShopServer server = new ShopServer(0, NEWEST_VERSION, FILES, "pangchai.apk");
+            System.setProperty("pangchai.server", server.address());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper, delayed tasks included, until the condition holds or 5 s pass. */
+    public static boolean settle(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
 
     private final List<Activity> stack = new ArrayList<>();
     /** Activity starts not yet done, oldest first (Robolectric hands out the newest first). */
@@ -55,14 +91,14 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        System.out.println("shop stand-in: " + ShopStub.SERVER.address() + ", newest version " + ShopStub.NEWEST_VERSION);
+        System.out.println("shop stand-in: " + SERVER.address() + ", newest version " + NEWEST_VERSION);
         screens.mkdirs();
         Deque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("taps", "").split(",")));
         taps.remove("");
         open(null, new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
                 SplashActivity.class.getName()), -1);
         while (!stack.isEmpty()) {
-            if (ShopStub.settle(this::step)) {
+            if (settle(this::step)) {
                 continue;
             }
             if (taps.isEmpty()) {

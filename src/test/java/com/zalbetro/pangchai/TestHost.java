@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.zalbetro.pangchai.util.SessionUtils;
 import com.zalbetro.pangchai.util.manager.DownloadManager;
@@ -14,52 +15,16 @@ import com.zalbetro.pangchai.util.manager.DownloadManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 import java.util.function.Predicate;
 
-import shop.ShopServer;
-
 /**
- * Starts the shop's stand-in server once, before the app reads its address, and waits for the app's
- * background work to reach the main looper.
+ * The host's parts that tests set: the device's network, a new process, the activity starts asked for.
  */
-public final class ShopStub {
-
-    public static final String NEWEST_VERSION = System.getProperty("shop.version", "1.5");
-    public static final File FILES = new File("target/shop-files");
-    public static final ShopServer SERVER = start();
-
-    private static ShopServer start() {
-        try {
-            FILES.mkdirs();
-            // the update "apk": the app's own compiled resources, an apk-format file the build makes
-            Files.copy(new File("target/resources.ap_").toPath(), new File(FILES, "pangchai.apk").toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
-            ShopServer server = new ShopServer(0, NEWEST_VERSION, FILES, "pangchai.apk");
-            System.setProperty("pangchai.server", server.address());
-            return server;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Runs the main looper, delayed tasks included, until the condition holds or 5 s pass. */
-    public static boolean settle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
+public final class TestHost {
 
     /** Activity starts not yet looked at, oldest first (Robolectric hands out the newest first). */
     private static final List<Intent> started = new ArrayList<>();
@@ -83,9 +48,12 @@ public final class ShopStub {
         return nextStarted(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
     }
 
-    /** A new process: the app's singletons are made again, the saved preferences stay. */
+    /** A new process: the app's singletons and FileProvider's roots are made again, the saved files stay. */
     public static void newProcess() throws ReflectiveOperationException {
         started.clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> singleton : new Class<?>[]{SessionUtils.class, DownloadManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -100,6 +68,6 @@ public final class ShopStub {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private ShopStub() {
+    private TestHost() {
     }
 }

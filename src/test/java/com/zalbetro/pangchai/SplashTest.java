@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,8 +145,10 @@ public class SplashTest {
     }
 
     @Test
-    public void refusedStorageGoesOnToMain() throws Exception {
+    public void refusedStorageGoesOnToMainAfterThreeSeconds() throws Exception {
         SplashActivity splash = startWithStorage(false);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertNull(nextStarted(MainActivity.class));
 
         assertTrue(settle(splash::isFinishing));
         assertNotNull(nextStarted(MainActivity.class));

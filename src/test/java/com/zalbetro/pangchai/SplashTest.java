@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalbetro.pangchai.ui.activity.MainActivity;
@@ -176,8 +178,11 @@ public class SplashTest {
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
 
         dialog.findViewById(R.id.update_confirm).performClick();
+        ProgressBar progress = dialog.findViewById(R.id.update_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
 
         assertTrue(settle(splash::isFinishing));
+        assertEquals(new File(AppLauncher.FILES, "pangchai.apk").length(), progress.getProgress());
         Intent install = nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.zalbetro.pangchai.fileprovider", install.getData().getAuthority());

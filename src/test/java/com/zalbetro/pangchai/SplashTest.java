@@ -28,6 +28,7 @@ import com.zalbetro.pangchai.ui.activity.WebViewActivity;
 import com.zalbetro.pangchai.ui.dialog.UpdateDialog;
 import com.zalbetro.pangchai.util.PreferUtils;
 import com.zalbetro.pangchai.util.ProxyUtils;
+import com.zalbetro.pangchai.util.manager.DownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,15 +181,22 @@ public class SplashTest {
         dialog.findViewById(R.id.update_confirm).performClick();
         ProgressBar progress = dialog.findViewById(R.id.update_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
+        // The main thread is held until the apk is all written and the download has ended.
+        File apk = new File(android.os.Environment.getExternalStorageDirectory(), "zalbetro_app/pangchai_app.apk");
+        for (int i = 0; i < 250 && !DownloadManager.getInstance().mSavedDownloadInfo.values().stream()
+                .allMatch(info -> info.currentState == DownloadManager.STATE_SUCCESS); i++) {
+            Thread.sleep(20);
+        }
 
         assertTrue(settle(splash::isFinishing));
         assertEquals(new File(AppLauncher.FILES, "pangchai.apk").length(), progress.getProgress());
         Intent install = nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.zalbetro.pangchai.fileprovider", install.getData().getAuthority());
+        assertNull(nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())));
         assertFalse(dialog.isShowing());
         assertNotNull(nextStarted(MainActivity.class));
-        File apk = new File(android.os.Environment.getExternalStorageDirectory(), "zalbetro_app/pangchai_app.apk");
+        assertNull(nextStarted(MainActivity.class));
         assertArrayEquals(Files.readAllBytes(new File(AppLauncher.FILES, "pangchai.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 

@@ -86,8 +86,9 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Downlo
 
     @Override
     public void onDownloadStateChanged(DownloadManager.DownloadInfo info) {
-        // state 4: download finished, install the apk, then close and let the listener go on
-        if (info.currentState == 4) {
+        // state 4: download finished, install the apk, then close and let the listener go on;
+        // each earlier state message of a quick download also reads 4, so only while still showing
+        if (info.currentState == 4 && isShowing()) {
             DownloadManager.installApk(mContext, info.filePath);
             dismiss();
             mListener.onFinish();

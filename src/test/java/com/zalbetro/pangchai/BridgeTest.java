@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,12 +161,28 @@ public class BridgeTest {
 
     @Test
     public void namedDownloadAndLuaAppendWriteTheirFiles() throws Exception {
-        page("pangchaiDownload", files + "notes.txt", "list.txt");
-        page("addTextToLua", files + "notes.txt", "main.lua", "uid=7", "ignored.lua");
+        List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            page("pangchaiDownload", files + "notes.txt", "../outside.txt");
+            page("addTextToLua", files + "notes.txt", "../outside.txt", "uid=7", "ignored.lua");
+            page("pangchaiDownload", files + "notes.txt", "list.txt");
+            page("addTextToLua", files + "notes.txt", "main.lua", "uid=7", "ignored.lua");
+            Class<?> bridge = shadowOf(webView).getJavascriptInterface("android").getClass();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == bridge) {
+                    thread.join();
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
 
+        assertEquals(List.of(), died);
+        assertFalse(new File(appFolder.getParentFile(), "outside.txt").exists());
         File named = new File(appFolder, "list.txt");
         File lua = new File(appFolder, "main.lua");
-        assertTrue(settle(() -> named.length() > 0 && lua.length() > named.length()));
         assertEquals("商品清单", Files.readString(named.toPath()));
         assertEquals("商品清单/uid=7", Files.readString(lua.toPath()));
     }

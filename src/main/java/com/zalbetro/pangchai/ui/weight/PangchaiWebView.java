@@ -183,8 +183,8 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
         private static String resolveFilePath(String fileName) throws IOException {
             String filePath = FileUtils.getFilePath(fileName);
             File base = new File(FileUtils.getFilePath(new File(fileName).getName())).getCanonicalFile().getParentFile();
-            File target = new File(filePath).getCanonicalFile();
-            if (base == null || !target.getPath().startsWith(base.getPath() + File.separator)) {
+            if (filePath == null || base == null
+                    || !new File(filePath).getCanonicalFile().getPath().startsWith(base.getPath() + File.separator)) {
                 throw new IOException("file name outside of file folder: " + fileName);
             }
             return filePath;

@@ -66,7 +66,7 @@ public class ShopServer {
 
     private static void send(HttpExchange exchange, int status, byte[] body, String fileName) throws IOException {
         if (fileName != null) {
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + fileName);
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
         }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -38,7 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,6 +98,7 @@ public class BridgeTest {
         page("saveFile", base64, "../outside.txt");
         shadowOf(main.getMainLooper()).idle();
         assertFalse(new File(appFolder.getParentFile(), "outside.txt").exists());
+        assertFalse(new File(appFolder, "cut.lua").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         page("saveFile", base64, "poster.png");
@@ -164,7 +169,16 @@ public class BridgeTest {
         List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket connection = cut.accept()) {
+                connection.getInputStream().read(new byte[4096]);
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\nabc".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+            }
+        }).start();
         try {
+            page("addTextToLua", "http://127.0.0.1:" + cut.getLocalPort() + "/", "cut.lua", "uid=7", "ignored.lua");
             page("pangchaiDownload", files + "notes.txt", "../outside.txt");
             page("addTextToLua", files + "notes.txt", "../outside.txt", "uid=7", "ignored.lua");
             page("pangchaiDownload", files + "notes.txt", "list.txt");
@@ -177,10 +191,12 @@ public class BridgeTest {
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
+            cut.close();
         }
 
         assertEquals(List.of(), died);
         assertFalse(new File(appFolder.getParentFile(), "outside.txt").exists());
+        assertFalse(new File(appFolder, "cut.lua").exists());
         File named = new File(appFolder, "list.txt");
         File lua = new File(appFolder, "main.lua");
         assertEquals("商品清单", Files.readString(named.toPath()));

@@ -123,9 +123,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webLinksLoadInPlaceAndOtherSchemesAreDropped() {
+    public void shopLinksLoadInPlaceOtherSitesOpenOutsideAndOtherSchemesAreDropped() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://m.shop.example/#/cart"));
         assertEquals("http://m.shop.example/#/cart", shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://pay.example/order"));
+        assertEquals("http://m.shop.example/#/cart", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://pay.example/order", nextStarted(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://pay.example/order"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://dl/business"));
         assertEquals("http://m.shop.example/#/cart", shadowOf(webView).getLastLoadedUrl());
@@ -148,7 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void nonImageTypesOpenTheSystemFilePicker() {
-        choose("application/pdf");
+        choose("");
         Intent picker = nextStarted(intent -> Intent.ACTION_GET_CONTENT.equals(intent.getAction()));
         Uri file = Uri.parse("content://documents/report.pdf");
 
@@ -174,7 +180,7 @@ public class MainActivityTest {
 
     @Test
     public void galleryPickReachesThePage() {
-        Dialog panel = choose("image/gif");
+        Dialog panel = choose("image/*");
         panel.findViewById(R.id.tv_choice_pic).performClick();
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -192,14 +198,17 @@ public class MainActivityTest {
         panel.findViewById(R.id.tv_aquire_pic_cancle).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertFalse(panel.isShowing());
-
-        main.onActivityResult(162, Activity.RESULT_CANCELED, null);
         assertTrue(answered);
         assertNull(chosen);
+
+        answered = false;
+        choose("image/gif");
+        main.onActivityResult(162, Activity.RESULT_CANCELED, null);
+        assertTrue(answered);
     }
 
     @Test
-    public void refusedPermissionToasts() {
+    public void refusedPermissionToastsAndAnswersNull() {
         Dialog panel = choose("image/gif");
         panel.findViewById(R.id.tv_start_camera).performClick();
         main.onRequestPermissionsResult(163, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -207,6 +216,8 @@ public class MainActivityTest {
 
         assertEquals("存储权限未开启,请先在设置里面打开应用的存储空间权限", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())));
+        assertTrue(answered);
+        assertNull(chosen);
     }
 
     /** The page's file input with that accept type; returns the picture panel if one shows. */

@@ -99,7 +99,8 @@ public class FileUtils {
                         if (begin >= 0) {
                             s = s.substring(begin + "filename".length());
                             s = s.substring(s.indexOf("=") + 1);
-                            filename = s;
+                            // the value ends at the next parameter and may be quoted
+                            filename = s.split(";")[0].trim().replace("\"", "");
                             isStop = true;
                         }
                     } catch (UnsupportedEncodingException e) {

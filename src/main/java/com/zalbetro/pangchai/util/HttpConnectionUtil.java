@@ -17,6 +17,7 @@ public class HttpConnectionUtil {
 
     public static File downloadFile(String url, String filePath) {
         File file = null;
+        OutputStream outputStream = null;
         try {
             URL img_url = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) img_url.openConnection();
@@ -27,7 +28,7 @@ public class HttpConnectionUtil {
             BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
             file = new File(filePath);
             Log.d(Constant.LOG_TAG, String.format("下载路径 path = %s", file.getAbsolutePath()));
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] b = new byte[1024 ];
             int len;
             while((len = inputStream.read( b ))!=-1){
@@ -43,6 +44,11 @@ public class HttpConnectionUtil {
         } catch (IOException e) {
             Log.d(Constant.LOG_TAG, "IOException");
             e.printStackTrace();
+            // a failed download answers null, and one cut short leaves no partial file
+            if (outputStream != null) {
+                file.delete();
+            }
+            file = null;
         } finally {
             // any other failure is swallowed as well
             return file;

@@ -19,7 +19,7 @@ public class ReflectUtils {
             method.invoke(obj, arg1);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+            Log.e(obj.getClass().getSimpleName(), e.toString());
         }
     }
 
@@ -30,7 +30,7 @@ public class ReflectUtils {
             method.invoke(obj, arg1, arg2);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+            Log.e(obj.getClass().getSimpleName(), e.toString());
         }
     }
 
@@ -40,7 +40,7 @@ public class ReflectUtils {
             method.setAccessible(true);
             method.invoke(obj);
         } catch (Exception e) {
-            Log.e(obj.getClass().getSimpleName(), e.getMessage());
+            Log.e(obj.getClass().getSimpleName(), e.toString());
         }
     }
 

@@ -184,6 +184,8 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 
 			case R.id.tv_aquire_pic_cancle:
 				handler.sendEmptyMessage(HANDLER_MSG_DISMISS);
+				// the page's chooser is answered as cancelled
+				onActivityResult(REQUEST_CODE_PIC, RESULT_CANCELED, null);
 				break;
 			default:
 				break;
@@ -204,6 +206,7 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 			} else
 				{
 				ToastUtils.custom("存储权限未开启,请先在设置里面打开应用的存储空间权限");
+				onActivityResult(requestCode, RESULT_CANCELED, null);
 			}
 		}
 
@@ -216,6 +219,7 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 			} else
 				{
 				ToastUtils.custom("存储权限未开启,请先在设置里面打开应用的存储空间权限");
+				onActivityResult(requestCode, RESULT_CANCELED, null);
 			}
 		}
 

@@ -167,12 +167,13 @@ public class MainActivity extends BaseWebViewActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning true means the WebView never follows a link on its own. http and https
-            // links are reloaded here explicitly and every other scheme is dropped.
+            // links go to the base client, which loads the current site's pages here and hands other
+            // sites to the browser; every other scheme is dropped.
             view.stopLoading();
-            /// 只在当前WebView中加载http/https链接, 其他链接不处理
+            /// 只在当前WebView中加载本站的http/https链接, 其他链接不处理
             if (  url.startsWith("http:")||url.startsWith("https:"))
             {
-                view.loadUrl( url);
+                return super.shouldOverrideUrlLoading(view, url);
 
             }
             return true;

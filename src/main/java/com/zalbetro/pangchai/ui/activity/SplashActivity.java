@@ -27,6 +27,8 @@ import java.util.HashMap;
 public class SplashActivity extends BaseActivity implements Runnable, UpdateDialog.UpdateListener {
 
     private static final int  REQUEST_CODE_1 = 161;
+    private final Handler handler = new Handler();
+
     @Override
     protected int getLayoutId() {
         return R.layout.splash_layout;
@@ -126,7 +128,14 @@ public class SplashActivity extends BaseActivity implements Runnable, UpdateDial
     private void skipToMain() {
         // Posts this activity's run(), which opens MainActivity after 3000 ms and finishes the
         // splash.
-        new Handler().postDelayed(this, 3000);
+        handler.postDelayed(this, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // leaving the splash drops the pending start of the main screen
+        handler.removeCallbacks(this);
     }
 
     @Override

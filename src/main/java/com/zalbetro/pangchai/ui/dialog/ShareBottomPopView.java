@@ -139,6 +139,9 @@ public class ShareBottomPopView implements View.OnClickListener {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap == null) {
+                        throw new IOException("not an image: " + url);
+                    }
                     bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
                     Log.i("wechat", "压缩后图片的大小" + bitmap.getByteCount() / 1024 + "KB宽度为" + bitmap.getWidth() + "高度为" + bitmap.getHeight());
                     inputStream.close();

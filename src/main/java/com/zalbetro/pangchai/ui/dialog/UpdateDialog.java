@@ -87,8 +87,9 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Downlo
     @Override
     public void onDownloadStateChanged(DownloadManager.DownloadInfo info) {
         // state 4: download finished, install the apk, then close and let the listener go on;
-        // each earlier state message of a quick download also reads 4, so only while still showing
-        if (info.currentState == 4 && isShowing()) {
+        // each earlier state message of a quick download also reads 4, so only while still showing,
+        // and only for this dialog's own download
+        if (info.currentState == 4 && isShowing() && FileUtils.getFilePath("pangchai_app.apk").equals(info.filePath)) {
             DownloadManager.installApk(mContext, info.filePath);
             dismiss();
             mListener.onFinish();

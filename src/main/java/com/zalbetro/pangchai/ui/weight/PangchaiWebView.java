@@ -2,6 +2,7 @@ package com.zalbetro.pangchai.ui.weight;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import com.zalbetro.pangchai.util.manager.DownloadManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 public class PangchaiWebView extends WebView implements DownloadManager.DownloadObserver {
     private Context mContext;
@@ -124,9 +126,16 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d(Constant.LOG_TAG,String.format("shouldOverrideUrlLoading url = %s",url));
-            if (!url.startsWith("http:") && !url.startsWith("https:")) {
+            // only the current site's pages load here, beside the bridge; other links go to the app
+            // that handles them
+            if (!url.startsWith("http:") && !url.startsWith("https:")
+                    || !Objects.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             view.loadUrl(url);
@@ -275,8 +284,9 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
                         e.printStackTrace();
                         return;
                     }
-                    HttpConnectionUtil.downloadFile(baseUrl,basePath);
-                    FileUtils.addTextToLua(content,basePath);
+                    if (HttpConnectionUtil.downloadFile(baseUrl,basePath) != null) {
+                        FileUtils.addTextToLua(content,basePath);
+                    }
                 }
             }.start();
         }
@@ -332,7 +342,7 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             if (acceptTypes.length > 0) {
                 String accepType = acceptTypes[0];
-                if ("image/gif".contains(accepType)) {
+                if (accepType.startsWith("image/")) {
                     ((BaseWebViewActivity)activity).choosePic(filePathCallback);
                 } else {
                     ((BaseWebViewActivity)activity).chooseFile(filePathCallback,accepType);

@@ -32,6 +32,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *  文件下载管理器
@@ -60,7 +61,7 @@ public class DownloadManager implements View.OnClickListener {
     /**
      * 已下载的任务
      */
-    public HashMap<String, DownloadTask> mSavedDownloadTask = new HashMap<String, DownloadTask>();
+    public ConcurrentHashMap<String, DownloadTask> mSavedDownloadTask = new ConcurrentHashMap<String, DownloadTask>();
 
     private DownloadManager() {
 

@@ -29,7 +29,7 @@ public class MyThreadPoolManager {
         return instance;
     }
 
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if (mExecutor == null) {
             mExecutor = new ThreadPoolExecutor(
                     2, // 核心线程数量
@@ -45,13 +45,13 @@ public class MyThreadPoolManager {
     }
 
     public void cancel(Runnable runnable) {
-        if (runnable != null) {
+        if (runnable != null && mExecutor != null) {
             mExecutor.getQueue().remove(runnable);
         }
     }
 
     public void remove(Runnable runnable) {
-        if (runnable != null) {
+        if (runnable != null && mExecutor != null) {
             mExecutor.remove(runnable);
         }
     }

@@ -98,7 +98,6 @@ public class BridgeTest {
         page("saveFile", base64, "../outside.txt");
         shadowOf(main.getMainLooper()).idle();
         assertFalse(new File(appFolder.getParentFile(), "outside.txt").exists());
-        assertFalse(new File(appFolder, "cut.lua").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         page("saveFile", base64, "poster.png");

@@ -104,7 +104,7 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, Intent resultValue) {
 		/// 传递null值告诉WebView本次操作被取消
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			if(mFilePathCallback != null){
 				mFilePathCallback.onReceiveValue(null);
 				// Cleared after answering so the same chooser is never answered twice.

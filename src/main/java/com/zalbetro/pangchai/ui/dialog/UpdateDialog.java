@@ -77,7 +77,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Downlo
             mDownloadConfirm.setVisibility(View.GONE);
             DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
             info.downloadId = String.format("pangchai update %s", SystemUtils.getAppVersionName(mContext));
-            info.currentState = 0;
+            info.currentState = DownloadManager.STATE_NONE;
             info.downloadUrl = apkUrl;
             info.filePath = FileUtils.getFilePath("pangchai_app.apk");
             DownloadManager.getInstance().startDownload(info, mContext);
@@ -86,10 +86,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, Downlo
 
     @Override
     public void onDownloadStateChanged(DownloadManager.DownloadInfo info) {
-        // state 4: download finished, install the apk, then close and let the listener go on;
-        // each earlier state message of a quick download also reads 4, so only while still showing,
-        // and only for this dialog's own download
-        if (info.currentState == 4 && isShowing() && FileUtils.getFilePath("pangchai_app.apk").equals(info.filePath)) {
+        // download finished: install the apk, then close and let the listener go on;
+        // each earlier state message of a quick download also reads STATE_SUCCESS, so only while
+        // still showing, and only for this dialog's own download
+        if (info.currentState == DownloadManager.STATE_SUCCESS && isShowing() && FileUtils.getFilePath("pangchai_app.apk").equals(info.filePath)) {
             DownloadManager.installApk(mContext, info.filePath);
             dismiss();
             mListener.onFinish();

@@ -88,8 +88,7 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
 
     @Override
     public void onDownloadStateChanged(DownloadManager.DownloadInfo downloadInfo) {
-        // state 4: download finished
-        if (downloadInfo.currentState == 4) {
+        if (downloadInfo.currentState == DownloadManager.STATE_SUCCESS) {
             ((Activity) mContext).runOnUiThread(() -> {
                 this.evaluateJavascript("javascript:downloadSuccess('" + downloadInfo.filePath + "')", new ValueCallback<String>() {
                     @Override
@@ -226,7 +225,7 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
             Log.d(Constant.LOG_TAG,String.format("pangchaiDownload url = %s",url));
             DownloadManager.DownloadInfo downloadInfo = new DownloadManager.DownloadInfo();
             downloadInfo.downloadId = String.format("pangchai webView download %s",url);
-            downloadInfo.currentState = 0;
+            downloadInfo.currentState = DownloadManager.STATE_NONE;
             downloadInfo.downloadUrl = url;
             downloadInfo.filePath = FileUtils.getFilePath(FileUtils.getFileNameFromUrl(url));
             DownloadManager.getInstance().startDownload(downloadInfo,webView.mContext);

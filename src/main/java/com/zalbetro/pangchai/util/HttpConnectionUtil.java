@@ -19,8 +19,8 @@ public class HttpConnectionUtil {
         File file = null;
         OutputStream outputStream = null;
         try {
-            URL img_url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) img_url.openConnection();
+            URL fileUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             int length = conn.getContentLength();

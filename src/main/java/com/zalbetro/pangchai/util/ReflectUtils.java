@@ -12,9 +12,9 @@ public class ReflectUtils {
     private ReflectUtils() {
     }
 
-    public static void invokeMethod(Object obj, String methodName, Object arg1, Class<?> arg2) {
+    public static void invokeMethod(Object obj, String methodName, Object arg1, Class<?> argType) {
         try {
-            Method method = getDeclaredMethod(obj, methodName, arg2);
+            Method method = getDeclaredMethod(obj, methodName, argType);
             method.setAccessible(true);
             method.invoke(obj, arg1);
         } catch (Exception e) {
@@ -23,9 +23,9 @@ public class ReflectUtils {
         }
     }
 
-    public static void invokeMethod(Object obj, String methodName, Object arg1, Object arg2, Class<?>... args) {
+    public static void invokeMethod(Object obj, String methodName, Object arg1, Object arg2, Class<?>... argTypes) {
         try {
-            Method method = getDeclaredMethod(obj, methodName, args);
+            Method method = getDeclaredMethod(obj, methodName, argTypes);
             method.setAccessible(true);
             method.invoke(obj, arg1, arg2);
         } catch (Exception e) {
@@ -49,10 +49,10 @@ public class ReflectUtils {
         return constructor.newInstance(obj, t, className, methodName, params);
     }
 
-    private static Method getDeclaredMethod(Object obj, String methodName, Class<?>... args) {
+    private static Method getDeclaredMethod(Object obj, String methodName, Class<?>... argTypes) {
         for (Class<?> superClass = obj.getClass(); superClass != Object.class; superClass = superClass.getSuperclass()) {
             try {
-                return superClass.getDeclaredMethod(methodName, args);
+                return superClass.getDeclaredMethod(methodName, argTypes);
             } catch (Exception e) {
                 // not declared here, try the superclass
             }

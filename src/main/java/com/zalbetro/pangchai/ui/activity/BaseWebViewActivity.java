@@ -49,7 +49,7 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 	 * Set just before each camera start. onActivityResult rebuilds the photo path from it, so it
 	 * must match the name given to startCamera.
 	 */
-	private String       UPLOAD_IMAGE_FILE_NAME;
+	private String       mUploadImageFileName;
 	private BottomPopView  mUploadPicBv;
 	private ValueCallback< Uri[] > mFilePathCallback;
 
@@ -125,7 +125,7 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 			case REQUEST_CODE_CAMERA: {
 				// The camera result carries no data of its own. The photo is looked up in the
 				// public Downloads directory under the name saved when the camera was started.
-				File tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), UPLOAD_IMAGE_FILE_NAME);
+				File tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mUploadImageFileName);
 				Log.d(Constant.LOG_TAG, String.format("path = %s", tempFile.getAbsolutePath()));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					uri = FileProvider.getUriForFile(this, "com.zalbetro.pangchai.fileprovider", tempFile);
@@ -168,8 +168,8 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 				{
 					// A fresh millisecond-timestamp name for each shot, so an earlier photo is not
 					// overwritten.
-					UPLOAD_IMAGE_FILE_NAME = String.format("%s.jpg", System.currentTimeMillis());
-					IntentUtils.startCamera(this, REQUEST_CODE_CAMERA, UPLOAD_IMAGE_FILE_NAME);
+					mUploadImageFileName = String.format("%s.jpg", System.currentTimeMillis());
+					IntentUtils.startCamera(this, REQUEST_CODE_CAMERA, mUploadImageFileName);
 				}
 				break;
 			case R.id.tv_choice_pic:
@@ -201,8 +201,8 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
 			// before reading index 0.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				UPLOAD_IMAGE_FILE_NAME = String.format("%s.jpg", System.currentTimeMillis());
-				IntentUtils.startCamera(this, REQUEST_CODE_CAMERA, UPLOAD_IMAGE_FILE_NAME);
+				mUploadImageFileName = String.format("%s.jpg", System.currentTimeMillis());
+				IntentUtils.startCamera(this, REQUEST_CODE_CAMERA, mUploadImageFileName);
 			} else
 				{
 				ToastUtils.custom("存储权限未开启,请先在设置里面打开应用的存储空间权限");

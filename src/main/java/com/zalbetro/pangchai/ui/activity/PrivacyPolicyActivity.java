@@ -95,25 +95,25 @@ public class PrivacyPolicyActivity extends BaseActivity  implements View.OnClick
 
 
     private class TextAgreementClick extends ClickableSpan {
-        public void updateDrawState(TextPaint paramTextPain) {
-            super.updateDrawState(paramTextPain);
-            paramTextPain.setColor(Color.rgb(255, 165, 0));
-            paramTextPain.setUnderlineText(false);
+        public void updateDrawState(TextPaint textPaint) {
+            super.updateDrawState(textPaint);
+            textPaint.setColor(Color.rgb(255, 165, 0));
+            textPaint.setUnderlineText(false);
         }
 
-        public void onClick(View paramView) {
+        public void onClick(View widget) {
             IntentUtils.startAty(PrivacyPolicyActivity.this,WebViewActivity.class,"xieyiUrl","https://m.shop.example/#/appUserAgreement","title","用户协议");
         }
     }
 
     private class TextPrivacyClick extends ClickableSpan {
-        public void updateDrawState(TextPaint paramTextPain) {
-            super.updateDrawState(paramTextPain);
-            paramTextPain.setColor( Color.rgb(255, 165, 0));
-            paramTextPain.setUnderlineText(false);
+        public void updateDrawState(TextPaint textPaint) {
+            super.updateDrawState(textPaint);
+            textPaint.setColor( Color.rgb(255, 165, 0));
+            textPaint.setUnderlineText(false);
         }
 
-        public void onClick(View paramView) {
+        public void onClick(View widget) {
             IntentUtils.startAty(PrivacyPolicyActivity.this,WebViewActivity.class,"xieyiUrl","https://m.shop.example/#/appPrivacyAgreement","title","隐私政策");
         }
     }

@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class SplashActivity extends BaseActivity implements Runnable, UpdateDialog.UpdateListener {
 
-    private static final int  REQUEST_CODE_1 = 161;
+    private static final int  REQUEST_CODE_STORAGE = 161;
     private final Handler handler = new Handler();
 
     @Override
@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity implements Runnable, UpdateDial
         if(!SessionUtils.getInstance().getPrivacyPolicy()){
             IntentUtils.startAtyForResult(this, PrivacyPolicyActivity.class,200);
         }else{
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
         }
 
     }
@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity implements Runnable, UpdateDial
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode==REQUEST_CODE_1){
+        if(requestCode==REQUEST_CODE_STORAGE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The version name is appended directly to UPDATA_URL with no separator.
                 ProxyUtils.getHttpProxy().get(this, String.format("%s%s",Constant.UPDATA_URL, SystemUtils.getAppVersionName(this)), new HashMap<String,String>());

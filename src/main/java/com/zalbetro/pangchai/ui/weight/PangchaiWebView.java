@@ -82,7 +82,7 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         addJavascriptInterface(new PangchaiWebOperation(mContext,this),"android");
-        setWebChromeClient(new PangchaiWebChromClient(mContext,this));
+        setWebChromeClient(new PangchaiWebChromeClient(mContext,this));
         setWebViewClient(new PangchaiWebViewClient(mContext,this));
     }
 
@@ -310,11 +310,11 @@ public class PangchaiWebView extends WebView implements DownloadManager.Download
         }
     }
 
-    private static class PangchaiWebChromClient extends WebChromeClient {
+    private static class PangchaiWebChromeClient extends WebChromeClient {
         private Context activity;
         private PangchaiWebView webView;
 
-        public PangchaiWebChromClient(Context context,PangchaiWebView webView) {
+        public PangchaiWebChromeClient(Context context,PangchaiWebView webView) {
             this.activity = context;
             this.webView = webView;
         }

@@ -366,28 +366,28 @@ public class DownloadManager implements View.OnClickListener {
      * @param downloadInfo
      */
     public void showNetWifiTips(Context context, DownloadInfo downloadInfo) {
-        final Dialog jurisdictionDialog = new Dialog(context, R.style.Dialog_Common);
-        View v = View.inflate(jurisdictionDialog.getContext(), R.layout.dialog_net_wifi_tips, null);
+        final Dialog netWifiTipsDialog = new Dialog(context, R.style.Dialog_Common);
+        View v = View.inflate(netWifiTipsDialog.getContext(), R.layout.dialog_net_wifi_tips, null);
         TextView continueDownload = v.findViewById(R.id.continue_download);
-        jurisdictionDialog.setContentView(v);
-        jurisdictionDialog.setCanceledOnTouchOutside(false);
-        jurisdictionDialog.setCancelable(false);
+        netWifiTipsDialog.setContentView(v);
+        netWifiTipsDialog.setCanceledOnTouchOutside(false);
+        netWifiTipsDialog.setCancelable(false);
 
         continueDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jurisdictionDialog.dismiss();
+                netWifiTipsDialog.dismiss();
                 DownloadManager.this.startDownload(downloadInfo);
             }
         });
         v.findViewById(R.id.give_up_download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jurisdictionDialog.dismiss();
+                netWifiTipsDialog.dismiss();
             }
         });
-        if (!jurisdictionDialog.isShowing()) {
-            jurisdictionDialog.show();
+        if (!netWifiTipsDialog.isShowing()) {
+            netWifiTipsDialog.show();
         }
     }
 

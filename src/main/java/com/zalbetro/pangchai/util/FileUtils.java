@@ -128,7 +128,7 @@ public class FileUtils {
      * 通过base64生成文件
      */
     public static void decoderBase64File(String base64Code, String targetPath) throws Exception {
-        byte[] buffer = android.util.Base64.decode(base64Code, Base64.DEFAULT);
+        byte[] buffer = Base64.decode(base64Code, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         FileOutputStream fos = new FileOutputStream(targetPath);
         byte[] bytes = new byte[1024];

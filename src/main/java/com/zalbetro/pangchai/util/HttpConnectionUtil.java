@@ -32,7 +32,6 @@ public class HttpConnectionUtil {
             byte[] b = new byte[1024 ];
             int len;
             while((len = inputStream.read( b ))!=-1){
-                String s = new String(b);
                 outputStream.write(b, 0, len);
             }
             Log.d(Constant.LOG_TAG, "下载完成");

@@ -54,7 +54,7 @@ public class ShareBottomPopView implements View.OnClickListener {
         Window window = dialog.getWindow();
         Display d = window.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p=window.getAttributes();
-        p.width = (int) (d.getWidth() * 1);//宽度为屏幕的宽度
+        p.width = d.getWidth();//宽度为屏幕的宽度
         if (isTop) {
             p.gravity = Gravity.TOP;//顶部
         } else {
